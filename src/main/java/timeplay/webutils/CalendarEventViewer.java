@@ -1,5 +1,6 @@
 package timeplay.webutils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.LoaderManager;
@@ -15,6 +16,9 @@ import android.os.PowerManager;
 import android.provider.CalendarContract;
 import android.util.Log;
 import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -45,6 +49,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class CalendarEventViewer {
     private static CalendarEventViewer cev = null;
+
+    // Request code used when requesting READ_CALENDAR and WRITE_CALENDAR
+    private static final int REQUEST_CALENDAR_PERMISSIONS = 2;
 
     Context context;
     Activity activity;
@@ -91,13 +98,12 @@ public class CalendarEventViewer {
     }
 
     /**
-     * Splits on every colon and keeps only the second piece, so "SUMMARY:Show" stores "Show". A
-     * value containing ':' is cut at its first colon. A key carrying parameters, such as
-     * "DTSTART;TZID=...", does not match and is ignored. A repeated key keeps its last line's
-     * value.
+     * Splits at the first colon and keeps all that follows, so "SUMMARY:Show" stores "Show" and a
+     * value containing ':' stays whole. A key carrying parameters, such as "DTSTART;TZID=...",
+     * does not match and is ignored. A repeated key keeps its last line's value.
      */
     private void extractCalendarField(String line) {
-        String field[] = line.split(":");
+        String field[] = line.split(":", 2);
 
         if (field.length > 1 && calEvent.containsKey(field[0])) {
             calEvent.put(field[0], field[1]);
@@ -276,13 +282,13 @@ public class CalendarEventViewer {
 
     /**
      * The flag is set before parsing, so hasAddedEvent is true even if parsing fails or the user
-     * cancels. Lines are split only on "\n", so a trailing "\r" stays in each value.
+     * cancels. Lines are split on CR LF as well as LF, so no "\r" stays in a value.
      */
     public void handleCalendarEvent(String calEventString) {
         handledCalendarEvent = true;
         Log.d("DevDebug", calEventString);
 
-        String cal_lines[] = calEventString.split("\n");
+        String cal_lines[] = calEventString.split("\r?\n");
 
         for(String line : cal_lines)
             extractCalendarField(line);
@@ -384,6 +390,13 @@ public class CalendarEventViewer {
     }
 
     private void requestRuntimeCalenderPermission() {
+        String[] calendarPermissions = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
+        for (String permission : calendarPermissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, calendarPermissions, REQUEST_CALENDAR_PERMISSIONS);
+                return;
+            }
+        }
     }
 
     /**
