@@ -35,6 +35,9 @@ public class NetworkUtils {
 
     private static final String VERSION_6_0 = "6.0";
 
+    // The Wi-Fi request of the last bindTrafficToWifi call; a new call releases it first.
+    private static ConnectivityManager.NetworkCallback wifiCallback;
+
     /**
      * Only the value 1 counts as on; a missing setting counts as off.
      */
@@ -91,6 +94,9 @@ public class NetworkUtils {
 
             for (int i = 0; i < networks.length; ++i){
                 info = connManager.getNetworkInfo(networks[i]);
+                // A network that disconnected since getAllNetworks has no info.
+                if (info == null)
+                    continue;
 
                 Log.d(TAG, "Type: "+ info.getType());
                 Log.d(TAG, "TypeName: "+ info.getTypeName());
@@ -194,7 +200,9 @@ public class NetworkUtils {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
-            cm.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+            if (wifiCallback != null)
+                cm.unregisterNetworkCallback(wifiCallback);
+            cm.requestNetwork(builder.build(), wifiCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     Log.d(TAG, "onAvailable callback");

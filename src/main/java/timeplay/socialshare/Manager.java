@@ -9,6 +9,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -16,6 +18,8 @@ import java.util.List;
 
 public class Manager {
     private static final String TAG = "SocialSharePlugin";
+    // The FileProvider's authority in the manifest is the game's package name with this suffix.
+    private static final String SHARE_AUTHORITY = ".timeplay.share";
 
     /**
      * Targets the first share activity whose class name contains "twitter"; otherwise falls back
@@ -32,8 +36,10 @@ public class Manager {
                 Log.e(TAG, "Image file " + path + " does NOT exist!");
             }
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-            Uri uri = Uri.fromFile(imageFileToShare);
+            Uri uri = FileProvider.getUriForFile(UnityPlayer.currentActivity,
+                    UnityPlayer.currentActivity.getPackageName() + SHARE_AUTHORITY, imageFileToShare);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.setType("image/png");
 
             //Only Consider twitter app from all
@@ -75,7 +81,9 @@ public class Manager {
         // activities.
         shareIntent.setPackage("com.instagram.android");
         File imageFileToShare = new File(path);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFileToShare));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(UnityPlayer.currentActivity,
+                UnityPlayer.currentActivity.getPackageName() + SHARE_AUTHORITY, imageFileToShare));
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         UnityPlayer.currentActivity.startActivity(Intent.createChooser(shareIntent, "Share to"));
     }
@@ -97,8 +105,10 @@ public class Manager {
                 Log.e(TAG, "Image file " + path + " does NOT exist!");
             }
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-            Uri uri = Uri.fromFile(imageFileToShare);
+            Uri uri = FileProvider.getUriForFile(UnityPlayer.currentActivity,
+                    UnityPlayer.currentActivity.getPackageName() + SHARE_AUTHORITY, imageFileToShare);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.setType("image/png");
 
             //Only Consider Facebook app from all

@@ -156,12 +156,12 @@ public class CalendarEventViewer {
         Intent bb10Intent = new Intent(Intent.ACTION_EDIT);
         bb10Intent.addCategory(Intent.CATEGORY_DEFAULT);
         bb10Intent.setType("vnd.android.cursor.item/event");
-        bb10Intent.putExtra("dtstart", bb10Format.format(calStart.getTimeInMillis()))
-                .putExtra("dtend", bb10Format.format(calEnd.getTimeInMillis()))
+        bb10Intent.putExtra("dtstart", calStart == null ? null : bb10Format.format(calStart.getTimeInMillis()))
+                .putExtra("dtend", calEnd == null ? null : bb10Format.format(calEnd.getTimeInMillis()))
                 .putExtra("title", calEvent.get("SUMMARY"))
                 .putExtra("description", calEvent.get("DESCRIPTION"))
                 .putExtra("eventLocation", calEvent.get("LOCATION"))
-                .putExtra("start", calEvent.get("RRULE"));
+                .putExtra("rrule", calEvent.get("RRULE"));
 
         activity.startActivity(bb10Intent);
     }
@@ -212,6 +212,7 @@ public class CalendarEventViewer {
                         String param = cur.getString(cur.getColumnIndex(col));
                     }
                 }
+                cur.close();
 
                 ContentValues value = new ContentValues();
                 value.put("event_id", lastInsertId);
@@ -255,8 +256,8 @@ public class CalendarEventViewer {
     }
 
     /**
-     * Times go in as UTC milliseconds from calStart and calEnd, so both must be set before this is
-     * called.
+     * Times go in as UTC milliseconds from calStart and calEnd; one that did not parse, as for an
+     * all-day event, is left out and the calendar app's default stands.
      */
     Intent createCalenderIntent(String action) {
         Intent calIntent = new Intent(action);
@@ -271,8 +272,10 @@ public class CalendarEventViewer {
             calIntent.putExtra(CalendarContract.Events.RRULE, calEvent.get("RRULE"));
             Log.d("RRULE", "This is RRULE" + calEvent.get("RRULE"));
         }
-        calIntent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, calStart.getTimeInMillis());
-        calIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calEnd.getTimeInMillis());
+        if (calStart != null)
+            calIntent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, calStart.getTimeInMillis());
+        if (calEnd != null)
+            calIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calEnd.getTimeInMillis());
         calIntent.putExtra(CalendarContract.Events.HAS_ALARM, 1);
         calIntent.putExtra(CalendarContract.Events.ALL_DAY, false);
 
@@ -334,11 +337,14 @@ public class CalendarEventViewer {
                 try {
                     URL calendar = new URL(url);
                     BufferedReader reader = new BufferedReader(new InputStreamReader(calendar.openStream()));
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        extractCalendarField(line);
+                    try {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            extractCalendarField(line);
+                        }
+                    } finally {
+                        reader.close();
                     }
-                    reader.close();
 
                     extractDates();
                     addEventToCalendar();

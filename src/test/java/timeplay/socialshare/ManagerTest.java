@@ -14,6 +14,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
+
+import androidx.core.content.FileProvider;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -24,18 +27,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagerTest {
-    private static final String IMAGE = "/sdcard/score.png";
-
     private final Application application = RuntimeEnvironment.getApplication();
+    private final String IMAGE = new File(application.getFilesDir(), "score.png").getPath();
 
     @Before
     public void setUp() {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        // As for a game that targets Android 7 or newer: a file URI leaving the app throws.
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        // FileProvider keeps the first test's folders; each test has its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private void addShareTarget(String packageName, String activityName) {
@@ -55,7 +63,9 @@ public class ManagerTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/png", share.getType());
         assertEquals("My score", share.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.fromFile(new File(IMAGE)), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://timeplay.plugins.timeplay.share/files/score.png"),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

@@ -157,6 +157,17 @@ public class CalendarEventViewerTest {
     }
 
     @Test
+    public void allDayEventOpensInsertScreenWithoutTimes() {
+        installCalendarApp();
+        Activity activity = UnityPlayer.currentActivity;
+        new CalendarEventViewer(activity, activity).handleCalendarEvent(
+                "BEGIN:VEVENT\r\nDTSTART;VALUE=DATE:20261224\r\nSUMMARY:Finale Night\r\nEND:VEVENT\r\n");
+        Intent intent = clickAndGetStarted((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Finale Night", intent.getStringExtra(CalendarContract.Events.TITLE));
+        assertFalse(intent.hasExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME));
+    }
+
+    @Test
     public void parseCalDateTakesOnlyUtcDateTimes() {
         CalendarEventViewer viewer = new CalendarEventViewer(application, UnityPlayer.currentActivity);
         assertNull(viewer.parseCalDate("20261224"));
