@@ -18,7 +18,6 @@ import java.util.List;
 
 public class Manager {
     private static final String TAG = "SocialSharePlugin";
-    // The FileProvider's authority in the manifest is the game's package name with this suffix.
     private static final String SHARE_AUTHORITY = ".timeplay.share";
 
     /**
@@ -36,8 +35,7 @@ public class Manager {
                 Log.e(TAG, "Image file " + path + " does NOT exist!");
             }
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-            Uri uri = FileProvider.getUriForFile(UnityPlayer.currentActivity,
-                    UnityPlayer.currentActivity.getPackageName() + SHARE_AUTHORITY, imageFileToShare);
+            Uri uri = shareUri(imageFileToShare);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.setType("image/png");
@@ -81,8 +79,7 @@ public class Manager {
         // activities.
         shareIntent.setPackage("com.instagram.android");
         File imageFileToShare = new File(path);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(UnityPlayer.currentActivity,
-                UnityPlayer.currentActivity.getPackageName() + SHARE_AUTHORITY, imageFileToShare));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri(imageFileToShare));
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         UnityPlayer.currentActivity.startActivity(Intent.createChooser(shareIntent, "Share to"));
@@ -105,8 +102,7 @@ public class Manager {
                 Log.e(TAG, "Image file " + path + " does NOT exist!");
             }
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-            Uri uri = FileProvider.getUriForFile(UnityPlayer.currentActivity,
-                    UnityPlayer.currentActivity.getPackageName() + SHARE_AUTHORITY, imageFileToShare);
+            Uri uri = shareUri(imageFileToShare);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.setType("image/png");
@@ -178,6 +174,15 @@ public class Manager {
 
             }
         });
+    }
+
+    /**
+     * The image as a content URI from the manifest's FileProvider, whose authority is the game's
+     * package name with SHARE_AUTHORITY.
+     */
+    private static Uri shareUri(File imageFileToShare) {
+        return FileProvider.getUriForFile(UnityPlayer.currentActivity,
+                UnityPlayer.currentActivity.getPackageName() + SHARE_AUTHORITY, imageFileToShare);
     }
 
     /**
