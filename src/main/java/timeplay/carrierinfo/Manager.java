@@ -36,16 +36,16 @@ public class Manager {
      * strings give -1.
      */
     public static int _getNetworkCode(){
-        String mnc = _getNetworkOperator();
-        if(mnc != null && mnc.length() > 3) {
-            return Integer.parseInt(mnc.substring(3));
+        String operator = _getNetworkOperator();
+        if(operator != null && operator.length() > 3) {
+            return Integer.parseInt(operator.substring(3));
         }
         return -1;
     }
     public static int _getCountryCode(){
-        String mcc = _getNetworkOperator();
-        if(mcc != null && mcc.length() >= 3) {
-            return Integer.parseInt(mcc.substring(0,3));
+        String operator = _getNetworkOperator();
+        if(operator != null && operator.length() >= 3) {
+            return Integer.parseInt(operator.substring(0,3));
         }
         return -1;
     }

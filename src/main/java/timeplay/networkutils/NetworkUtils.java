@@ -317,10 +317,10 @@ public class NetworkUtils {
     {
         Log.d(TAG, "requesting WRITE_SETTINGS permission");
         Activity activity = UnityPlayer.currentActivity;
-        Intent myIntent= new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-        myIntent.setData(Uri.parse("package:"+activity.getPackageName()));
-        myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(myIntent);
+        Intent intent= new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+        intent.setData(Uri.parse("package:"+activity.getPackageName()));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
     }
 
     public static String getDeviceManufacturer()

@@ -167,8 +167,8 @@ public class CalendarEventViewer {
     }
 
     private void Reboot() {
-        PowerManager powmg = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-        powmg.reboot("Test");
+        PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+        powerManager.reboot("Test");
     }
 
 
@@ -190,20 +190,20 @@ public class CalendarEventViewer {
             event.put(CalendarContract.Events.RRULE, calEvent.get("RRULE"));
             event.put(CalendarContract.Events.HAS_ALARM, 1);
 
-            Uri calUri = Uri.parse(getCalendarUri("events"));
-            Uri caluri = context.getContentResolver().insert(calUri, event);
+            Uri eventsUri = Uri.parse(getCalendarUri("events"));
+            Uri eventUri = context.getContentResolver().insert(eventsUri, event);
 
-            if (caluri != null) {
+            if (eventUri != null) {
 
                 // The new row id is the URI's last segment. showCalendarEvent needs it, and -1
                 // means nothing was inserted.
-                lastInsertId = Long.parseLong(caluri.getLastPathSegment());
+                lastInsertId = Long.parseLong(eventUri.getLastPathSegment());
 
-                Uri calUriC = Uri.parse(getCalendarUri("calendars"));
+                Uri calendarsUri = Uri.parse(getCalendarUri("calendars"));
 
                 Cursor cur = null;
 
-                cur = context.getContentResolver().query(calUriC, null,null,null,null);
+                cur = context.getContentResolver().query(calendarsUri, null,null,null,null);
                 String [] cols = cur.getColumnNames();
 
                 while (cur.moveToNext()) {
@@ -291,9 +291,9 @@ public class CalendarEventViewer {
         handledCalendarEvent = true;
         Log.d("DevDebug", calEventString);
 
-        String cal_lines[] = calEventString.split("\r?\n");
+        String calLines[] = calEventString.split("\r?\n");
 
-        for(String line : cal_lines)
+        for(String line : calLines)
             extractCalendarField(line);
 
         extractDates();
@@ -368,11 +368,11 @@ public class CalendarEventViewer {
             return;
 
         Uri uri = Uri.parse( getCalendarUri("events") + "/" + String.valueOf(lastInsertId));
-        Intent intentview = new Intent( Intent.ACTION_VIEW ).setData( uri );
-        intentview.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intentview.putExtra( CalendarContract.EXTRA_EVENT_BEGIN_TIME, calStart.getTimeInMillis())
+        Intent viewIntent = new Intent( Intent.ACTION_VIEW ).setData( uri );
+        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        viewIntent.putExtra( CalendarContract.EXTRA_EVENT_BEGIN_TIME, calStart.getTimeInMillis())
                 .putExtra( CalendarContract.EXTRA_EVENT_END_TIME, calEnd.getTimeInMillis());
-        context.startActivity(intentview);
+        context.startActivity(viewIntent);
     }
 
     /**
