@@ -88,7 +88,7 @@ public class NetworkUtils {
 
         // From API 21 the first network of Wi-Fi type decides the result; with no Wi-Fi network it
         // stays false.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.d(TAG, "Checking WiFi connectivity w/ API >= 21");
             Network[] networks = connManager.getAllNetworks();
 
@@ -168,7 +168,7 @@ public class NetworkUtils {
         Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 
         // Before API 26 the settings screen reads these two extras by name.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             intent.putExtra("app_package", context.getPackageName());
             intent.putExtra("app_uid", context.getApplicationInfo().uid);
@@ -192,7 +192,7 @@ public class NetworkUtils {
      */
     public static void bindTrafficToWifi()
     {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Log.d(TAG, "bindTrafficToWifi");
             final ConnectivityManager cm = (ConnectivityManager) UnityPlayer.currentActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -209,7 +209,7 @@ public class NetworkUtils {
                     Log.d(TAG, "Network: "+ network.toString());
 
                     // setProcessDefaultNetwork is the API 21 and 22 form of the same binding.
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         Log.d(TAG, "bindProcessToNetwork");
                         cm.bindProcessToNetwork(network);
@@ -255,7 +255,7 @@ public class NetworkUtils {
     public static boolean hasRequiredPermission()
     {
         Context context = UnityPlayer.currentActivity.getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (isBuildVersion6_0())
             {
@@ -281,7 +281,7 @@ public class NetworkUtils {
 
     public static void requestRequiredPermission()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (isBuildVersion6_0())
             {

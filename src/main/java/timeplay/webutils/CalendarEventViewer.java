@@ -178,7 +178,7 @@ public class CalendarEventViewer {
      */
     private void addEventToAndroid() {
         // below API 14 the event is inserted directly through the calendar provider
-        if ( Build.VERSION.SDK_INT < 14) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             final ContentValues event = new ContentValues();
             event.put(CalendarContract.Events.CALENDAR_ID, 1);
             event.put(CalendarContract.Events.DTSTART, calStart.getTimeInMillis());
@@ -216,9 +216,8 @@ public class CalendarEventViewer {
 
                 ContentValues value = new ContentValues();
                 value.put("event_id", lastInsertId);
-                // Method 1 is Reminders.METHOD_ALERT, so the alert fires 60 minutes before
-                // DTSTART.
-                value.put("method", 1);
+                // The alert fires 60 minutes before DTSTART.
+                value.put("method", CalendarContract.Reminders.METHOD_ALERT);
                 value.put("minutes", 60);
 
                 Uri reminderUri = Uri.parse(getCalendarUri("reminders"));
@@ -312,7 +311,7 @@ public class CalendarEventViewer {
             } else if (key.equals("DTEND")) {
                 calEnd = parseCalDate(calEvent.get(key));
             }
-            else if ((key.equals("RRULE")) && (Build.VERSION.SDK_INT < 14)) {
+            else if ((key.equals("RRULE")) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                 String value = calEvent.get(key);
                 if ( value.contains("UNTIL")) {
                     value = value.split(";UNTIL")[0];
@@ -409,7 +408,7 @@ public class CalendarEventViewer {
      * API 7 exposed the calendar provider under a different authority.
      */
     private String getCalendarUri(String path) {
-        if (Build.VERSION.SDK_INT == 7)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1)
             return "content://calendar/" + path;
 
         return "content://com.android.calendar/" + path;
