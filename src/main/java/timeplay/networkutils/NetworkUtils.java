@@ -156,7 +156,7 @@ public class NetworkUtils {
      * ActivityNotFoundException; otherwise nothing happens.
      */
     public static void showWiFiSettings(){
-        Intent intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         if (doesActivityExist(intent))
         {
             UnityPlayer.currentActivity.startActivity(intent);
@@ -301,7 +301,6 @@ public class NetworkUtils {
     public static void requestChangeNetworkStatePermission()
     {
         Activity activity = UnityPlayer.currentActivity;
-        activity.getApplicationContext();
 
         String[] permissionsToBeRequested = {Manifest.permission.CHANGE_NETWORK_STATE};
 
@@ -317,7 +316,7 @@ public class NetworkUtils {
     {
         Log.d(TAG, "requesting WRITE_SETTINGS permission");
         Activity activity = UnityPlayer.currentActivity;
-        Intent intent= new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+        Intent intent= new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         intent.setData(Uri.parse("package:"+activity.getPackageName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);

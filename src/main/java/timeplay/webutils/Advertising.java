@@ -53,14 +53,7 @@ public class Advertising
 				finally
 				{
 					// Runs even when the lookup throws, so Unity gets exactly one reply per call.
-					if (adInfo != null)
-					{
-						finished(adInfo);
-					}
-					else
-					{
-						finished(null);
-					}
+					finished(adInfo);
 				}
 		    }
 		});

@@ -201,9 +201,7 @@ public class CalendarEventViewer {
 
                 Uri calendarsUri = Uri.parse(getCalendarUri("calendars"));
 
-                Cursor cur = null;
-
-                cur = context.getContentResolver().query(calendarsUri, null,null,null,null);
+                Cursor cur = context.getContentResolver().query(calendarsUri, null,null,null,null);
                 String [] cols = cur.getColumnNames();
 
                 while (cur.moveToNext()) {
@@ -366,7 +364,7 @@ public class CalendarEventViewer {
         if ( lastInsertId == -1)
             return;
 
-        Uri uri = Uri.parse( getCalendarUri("events") + "/" + String.valueOf(lastInsertId));
+        Uri uri = Uri.parse( getCalendarUri("events") + "/" + lastInsertId);
         Intent viewIntent = new Intent( Intent.ACTION_VIEW ).setData( uri );
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         viewIntent.putExtra( CalendarContract.EXTRA_EVENT_BEGIN_TIME, calStart.getTimeInMillis())
@@ -379,7 +377,7 @@ public class CalendarEventViewer {
      * "\r". Date-only values or local times return null.
      */
     public Calendar parseCalDate(String date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", java.util.Locale.CANADA);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.CANADA);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         try {
             Date dateObject = sdf.parse(date);
@@ -468,7 +466,6 @@ public class CalendarEventViewer {
         Header[] header = response.getAllHeaders();
         for ( Header h: header) {
             Log.d("DevDebug", h.getValue());
-            h.getValue().contains("text/calendar");
         }
         try {
             Log.d("DevDebug", "Dev is the best!");
